@@ -1,0 +1,5 @@
+package io.prinonex.voicecall;
+
+public final class R {
+  private R() {}
+}
