@@ -37,7 +37,7 @@ class GnjVoiceCallModule : Module() {
     Function("canRunInBackground") { canRunInBackground(context) }
 
     AsyncFunction("start") { prompt: String, options: Map<String, Any?>, promise: Promise ->
-      swap(null)?.stop(notifyJs = false)
+      swap(null)?.stop(sendEnd = false)
       val ctx = context
       val next = VoiceCallSession(ctx, prompt, options) { event, params -> sendEvent(event, params) }
       next.onEnd = {
@@ -53,20 +53,20 @@ class GnjVoiceCallModule : Module() {
         val status = next.start()
         // Publish only after start succeeds; a session installed meanwhile by another start is
         // displaced and stopped.
-        swap(next)?.stop(notifyJs = false)
+        swap(next)?.stop(sendEnd = false)
         keepScreenOn(true)
         // Background defaults to on; only an explicit false turns it off.
         val wantsBackground = (options["background"] as? Boolean) != false
         val foreground = wantsBackground && canRunInBackground(ctx)
         if (foreground) {
-          VoiceCallService.start(ctx, options) { next.stop(notifyJs = true, source = "notification") }
+          VoiceCallService.start(ctx, options) { next.stop(sendEnd = true, reason = "notification") }
         }
         promise.resolve(status + ("background" to foreground))
       } catch (e: Throwable) {
         // Detach onEnd first so a failed start does not stop the service or clear the screen flag
         // that another live session relies on.
         next.onEnd = null
-        next.stop(notifyJs = false)
+        next.stop(sendEnd = false)
         promise.reject("ERR_VOICE_CALL_AUDIO", e.message ?: "The call audio could not start", e)
       }
     }
@@ -74,10 +74,10 @@ class GnjVoiceCallModule : Module() {
     Function("send") { text: String -> current()?.sendText(text) }
     Function("setMuted") { muted: Boolean -> current()?.setMuted(muted) }
     Function("interrupt") { current()?.interruptLocally() }
-    Function("stop") { swap(null)?.stop(notifyJs = true) }
+    Function("stop") { swap(null)?.stop(sendEnd = true) }
 
     OnDestroy {
-      swap(null)?.stop(notifyJs = true)
+      swap(null)?.stop(sendEnd = true)
     }
   }
 

@@ -76,6 +76,8 @@ class VoiceCallSession(
   private var client: OkHttpClient? = null
   @Volatile private var socket: WebSocket? = null
   @Volatile var onEnd: (() -> Unit)? = null
+  /** Bytes reserved for a queued picture, by which sendBytes lets the queue pass its bound. */
+  @Volatile var pictureRoom = 0L
 
   private var record: AudioRecord? = null
   @Volatile private var track: AudioTrack? = null
@@ -408,7 +410,7 @@ class VoiceCallSession(
     if (closed.get()) return
     // 64 KiB is about 51 uplink frames of 1280 bytes each, roughly 2 s of audio. Frames past that
     // are discarded, not queued.
-    if (ws.queueSize() > 64 * 1024) return // dead-socket backpressure: bound memory, drop
+    if (ws.queueSize() > 64 * 1024 + pictureRoom) return // dead-socket backpressure: bound memory, drop
     ws.send(ByteString.of(*bytes))
   }
 
@@ -675,7 +677,10 @@ class VoiceCallSession(
 
   // ---------------------------------------------------------------- API
 
-  fun sendText(text: String) { if (!closed.get()) socket?.send(text) }
+  fun sendText(text: String): Boolean = !closed.get() && socket?.send(text) == true
+
+  /** The socket's queued bytes; null once the call is closed or has no socket. */
+  fun backlog(): Long? = if (closed.get()) null else socket?.queueSize()
 
   fun setMuted(value: Boolean) {
     if (closed.get()) return
