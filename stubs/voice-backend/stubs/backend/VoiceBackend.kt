@@ -43,6 +43,8 @@ class VoiceBackend(private val doneFirst: Boolean = false) : AutoCloseable {
     val uplinkBytes = AtomicLong()
     /** Every text the call sent, in order. */
     val received = CopyOnWriteArrayList<JSONObject>()
+    /** The length of each answer sent, in ms. */
+    val answersMs = CopyOnWriteArrayList<Long>()
     @Volatile var closed = false
       private set
     private lateinit var socket: WebSocket
@@ -107,6 +109,7 @@ class VoiceBackend(private val doneFirst: Boolean = false) : AutoCloseable {
       val done = """{"type":"assistant_done","turn_id":$id}"""
       if (doneFirst) webSocket.send(done)
       val pcm = resample(pcm16k)
+      answersMs += pcm.size / 2 * 1000L / 24000
       // 40 ms frames of 960 samples, each led by the turn id.
       for (start in pcm.indices step 1920) {
         val end = minOf(pcm.size, start + 1920)

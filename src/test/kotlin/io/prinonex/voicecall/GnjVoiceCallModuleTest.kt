@@ -73,7 +73,7 @@ class GnjVoiceCallModuleTest {
     val reports = played(call, 1)
     // Progress reports grow, and the last one, done, covers the whole answer.
     assertTrue(reports.zipWithNext().all { (a, b) -> a.getLong("ms") <= b.getLong("ms") })
-    assertTrue(reports.last().getLong("ms") in 400L..700L)
+    assertEquals(call.answersMs[0].toDouble(), reports.last().getLong("ms").toDouble(), 5.0)
     assertTrue(call.uplinkBytes.get() > 0)
     val names = events.map { it.first to (it.second["status"] ?: it.second["text"]) }
     assertTrue(names.contains("onStatus" to "open"))
@@ -84,6 +84,8 @@ class GnjVoiceCallModuleTest {
 
   @Test
   fun sendMuteAndInterruptReachTheBackend() {
+    // A longer answer, still playing when it is interrupted.
+    Microphone.install(speakMs = 1500)
     val call = start()
     assertTrue(MainThread.runUntil(6000) { played(call, 1).isNotEmpty() })
     assertEquals(true, js.call("send", """{"type":"text","text":"hi"}"""))
