@@ -58,12 +58,14 @@ class JsPromise : Promise {
 
   val isSettled: Boolean get() = settled.count == 0L
 
+  @Synchronized
   override fun resolve(value: Any?) {
     if (isSettled) return
     this.value = value
     settled.countDown()
   }
 
+  @Synchronized
   override fun reject(code: String, message: String?, cause: Throwable?) {
     if (isSettled) return
     this.code = code
