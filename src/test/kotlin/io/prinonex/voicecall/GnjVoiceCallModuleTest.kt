@@ -26,7 +26,7 @@ class GnjVoiceCallModuleTest {
   private val backends = ArrayList<VoiceBackend>()
   private val js = JsRuntime(GnjVoiceCallModule(), app)
   private val events = CopyOnWriteArrayList<Pair<String, Map<String, Any?>>>()
-  private val callIds = ArrayList<Any?>()
+  private val started = ArrayList<Map<*, *>>()
 
   @Before
   fun setUp() {
@@ -45,7 +45,7 @@ class GnjVoiceCallModuleTest {
   private fun start(backend: VoiceBackend = VoiceBackend().also { backends += it }): VoiceBackend.Call {
     val result = js.callAsync("start", backend.url, emptyMap<String, Any?>()).await()
     assertEquals(null, result.code)
-    callIds += (result.value as Map<*, *>)["call"]
+    started += result.value as Map<*, *>
     val count = backend.calls.size
     assertTrue(MainThread.runUntil { backend.calls.size > count })
     return backend.calls.last()
@@ -65,9 +65,8 @@ class GnjVoiceCallModuleTest {
 
   @Test
   fun startStreamsTheMicrophoneAndPlaysATurnToItsDoneReport() {
-    val result = js.callAsync("start", VoiceBackend().also { backends += it }.url, emptyMap<String, Any?>()).await()
-    assertEquals(setOf("call", "voiceProcessing", "background"), (result.value as Map<*, *>).keys)
-    val call = backends[0].calls.also { MainThread.runUntil { it.isNotEmpty() } }.first()
+    val call = start()
+    assertEquals(setOf("call", "voiceProcessing", "background"), started[0].keys)
 
     assertTrue(MainThread.runUntil(6000) { played(call, 1).any { it.optBoolean("done") } })
     val reports = played(call, 1)
@@ -113,7 +112,7 @@ class GnjVoiceCallModuleTest {
     MainThread.runUntil { call.closed }
     MainThread.pass(50)
 
-    assertEquals("local", closed(callIds[0])!!["reason"])
+    assertEquals("local", closed(started[0]["call"])!!["reason"])
     assertEquals(listOf("end"), call.received.map { it.optString("type") }.filter { it == "end" })
     assertEquals(VoiceCallService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
   }
@@ -129,7 +128,7 @@ class GnjVoiceCallModuleTest {
     MainThread.runUntil { call.closed }
     MainThread.pass(50)
 
-    assertEquals("notification", closed(callIds[0])!!["reason"])
+    assertEquals("notification", closed(started[0]["call"])!!["reason"])
     assertTrue(call.received("end").isNotEmpty())
     assertEquals(VoiceCallService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
   }
@@ -163,12 +162,12 @@ class GnjVoiceCallModuleTest {
     val first = start()
     val second = start()
     assertTrue(MainThread.runUntil { first.closed })
-    assertEquals("local", closed(callIds[0])!!["reason"])
+    assertEquals("local", closed(started[0]["call"])!!["reason"])
     assertTrue(first.received("end").isEmpty())
 
     js.call("send", """{"type":"text","text":"hi"}""")
     assertTrue(MainThread.runUntil { second.received("text").isNotEmpty() })
     assertTrue(first.received("text").isEmpty())
-    assertEquals(null, closed(callIds[1]))
+    assertEquals(null, closed(started[1]["call"]))
   }
 }

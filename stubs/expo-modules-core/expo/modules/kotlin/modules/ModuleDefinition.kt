@@ -1,4 +1,4 @@
-// Stand-in for expo-modules-core's module definition DSL: keeps the name, the events and the
+// Stand-in for expo-modules-core's module definition DSL: keeps the name and the
 // functions a module declares, so that the JS host stand-in can call them by name.
 package expo.modules.kotlin.modules
 
@@ -9,7 +9,6 @@ fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitio
 
 class ModuleDefinitionData(
   val name: String,
-  val events: List<String>,
   internal val functions: Map<String, (List<Any?>) -> Any?>,
   internal val asyncFunctions: Map<String, (List<Any?>, Promise) -> Unit>,
   internal val onDestroy: (() -> Unit)?,
@@ -18,7 +17,6 @@ class ModuleDefinitionData(
 @Suppress("FunctionName", "UNCHECKED_CAST")
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val events = ArrayList<String>()
   internal val functions = HashMap<String, (List<Any?>) -> Any?>()
   private val asyncFunctions = HashMap<String, (List<Any?>, Promise) -> Unit>()
   private var onDestroy: (() -> Unit)? = null
@@ -27,9 +25,9 @@ class ModuleDefinitionBuilder {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    events += names
-  }
+  // Any event may be sent; the names are not kept.
+  @Suppress("UNUSED_PARAMETER")
+  fun Events(vararg names: String) {}
 
   fun <R> Function(name: String, body: () -> R) {
     functions[name] = { body() }
@@ -58,5 +56,5 @@ class ModuleDefinitionBuilder {
     onDestroy = body
   }
 
-  fun build() = ModuleDefinitionData(name, events.toList(), functions.toMap(), asyncFunctions.toMap(), onDestroy)
+  fun build() = ModuleDefinitionData(name, functions.toMap(), asyncFunctions.toMap(), onDestroy)
 }
