@@ -43,10 +43,10 @@ class GnjVoiceCallModuleTest {
   }
 
   private fun start(backend: VoiceBackend = VoiceBackend().also { backends += it }): VoiceBackend.Call {
+    val count = backend.calls.size
     val result = js.callAsync("start", backend.url, emptyMap<String, Any?>()).await()
     assertEquals(null, result.code)
     started += result.value as Map<*, *>
-    val count = backend.calls.size
     assertTrue(MainThread.runUntil { backend.calls.size > count })
     return backend.calls.last()
   }
