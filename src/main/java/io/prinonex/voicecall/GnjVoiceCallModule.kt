@@ -41,13 +41,17 @@ class GnjVoiceCallModule : Module() {
       val ctx = context
       val next = VoiceCallSession(ctx, prompt, options) { event, params -> sendEvent(event, params) }
       next.onEnd = {
-        synchronized(lock) {
-          // Clear only if this session is still current, so a replaced session ending late cannot
+        val idle = synchronized(lock) {
+          // Clear only if this session is still current, and stop the service and the screen flag
+          // only if no other session has become current, so a replaced session ending late cannot
           // drop its successor.
           if (session === next) session = null
+          session == null
         }
-        VoiceCallService.stop(ctx)
-        keepScreenOn(false)
+        if (idle) {
+          VoiceCallService.stop(ctx)
+          keepScreenOn(false)
+        }
       }
       try {
         val status = next.start()

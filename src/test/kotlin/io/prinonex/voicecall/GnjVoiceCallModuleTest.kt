@@ -1,12 +1,15 @@
 package io.prinonex.voicecall
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.view.WindowManager
 import expo.modules.kotlin.JsRuntime
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -159,11 +162,17 @@ class GnjVoiceCallModuleTest {
 
   @Test
   fun aSecondStartReplacesTheFirstCall() {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    js.module.appContext.currentActivity = activity
     val first = start()
     val second = start()
     assertTrue(MainThread.runUntil { first.closed })
     assertEquals("local", closed(started[0]["call"])!!["reason"])
     assertTrue(first.received("end").isEmpty())
+    // The first call's late end leaves the second call's service and screen flag alone.
+    MainThread.pass(50)
+    assertNull(shadowOf(app).nextStoppedService)
+    assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
 
     js.call("send", """{"type":"text","text":"hi"}""")
     assertTrue(MainThread.runUntil { second.received("text").isNotEmpty() })
