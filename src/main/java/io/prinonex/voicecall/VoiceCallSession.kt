@@ -79,7 +79,7 @@ class VoiceCallSession(
   /** Bytes reserved for a queued picture, by which sendBytes lets the queue pass its bound. */
   @Volatile var pictureRoom = 0L
 
-  private var record: AudioRecord? = null
+  @Volatile private var record: AudioRecord? = null
   @Volatile private var track: AudioTrack? = null
   private var echo: AcousticEchoCanceler? = null
   private var noise: NoiseSuppressor? = null
@@ -382,7 +382,8 @@ class VoiceCallSession(
 
   private fun reopenRecord() {
     if (closed.get()) return
-    try { openRecord(); emit("onStatus", mapOf("status" to "resumed")) } catch (_: Throwable) { record = null }
+    // A stop while the microphone reopens may have torn down already: the new recorder is released here.
+    try { openRecord(); if (closed.get()) releaseAudio(); emit("onStatus", mapOf("status" to "resumed")) } catch (_: Throwable) { record = null }
   }
 
   private fun sendFrame(frame: ShortArray) {
@@ -475,11 +476,11 @@ class VoiceCallSession(
     // --- mic-gap silence fill ---
     if (audioDown || now - lastFrameAt > 500) {
       // At most 5 frames (200 ms) of silence are sent per tick. Example: a 600 ms gap owes 15
-      // frames and sends 5. Because lastFrameAt is reset, later ticks while audioDown owe about 1
-      // frame each.
+      // frames and sends 5. lastFrameAt keeps the part of a frame not yet owed, so later ticks
+      // while audioDown send one 40 ms frame per 40 ms.
       val owed = minOf(5L, (now - lastFrameAt) / 40)
       if (owed > 0) {
-        lastFrameAt = now
+        lastFrameAt = now - (now - lastFrameAt) % 40
         micLevel = 0f
         val silence = ByteArray(FRAME_SAMPLES * 2)
         repeat(owed.toInt()) { sendBytes(silence) }
