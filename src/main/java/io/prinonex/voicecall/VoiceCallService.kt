@@ -28,7 +28,7 @@ class VoiceCallService : Service() {
       val intent = Intent(context, VoiceCallService::class.java)
         .putExtra("title", options["notificationTitle"] as? String)
         .putExtra("text", options["notificationText"] as? String)
-      if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
     }
 
     fun stop(context: Context) {
@@ -44,14 +44,14 @@ class VoiceCallService : Service() {
       onStop?.invoke()
       return START_NOT_STICKY
     }
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val channel = NotificationChannel(CHANNEL_ID, "Voice call", NotificationManager.IMPORTANCE_LOW)
       (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
     }
     val stop = PendingIntent.getService(this, 0, Intent(this, VoiceCallService::class.java).setAction(ACTION_STOP),
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     @Suppress("DEPRECATION")
-    val builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CHANNEL_ID) else Notification.Builder(this)
+    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CHANNEL_ID) else Notification.Builder(this)
     val notification = builder
       .setSmallIcon(android.R.drawable.ic_btn_speak_now)
       .setContentTitle(intent?.getStringExtra("title") ?: applicationInfo.loadLabel(packageManager))
@@ -59,7 +59,7 @@ class VoiceCallService : Service() {
       .setOngoing(true)
       .addAction(Notification.Action.Builder(null, "End call", stop).build())
       .build()
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
     } else {
       startForeground(NOTIFICATION_ID, notification)

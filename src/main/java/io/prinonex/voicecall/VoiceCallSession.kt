@@ -145,7 +145,7 @@ class VoiceCallSession(
   @Suppress("DEPRECATION")
   private fun route() {
     try {
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val devices = audioManager.availableCommunicationDevices
         // The first available type in this order wins, with the built-in speaker last.
         val priority = intArrayOf(AudioDeviceInfo.TYPE_BLE_HEADSET, AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
@@ -178,14 +178,14 @@ class VoiceCallSession(
     } catch (_: Throwable) {}
     deviceCallback = null
     try {
-      if (Build.VERSION.SDK_INT >= 31) audioManager.clearCommunicationDevice()
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audioManager.clearCommunicationDevice()
       else audioManager.isSpeakerphoneOn = savedSpeaker
     } catch (_: Throwable) {}
     // Communication mode is never restored as-is: a saved MODE_IN_COMMUNICATION becomes
     // MODE_NORMAL.
     try { audioManager.mode = if (savedMode == AudioManager.MODE_IN_COMMUNICATION) AudioManager.MODE_NORMAL else savedMode } catch (_: Throwable) {}
     try {
-      if (Build.VERSION.SDK_INT >= 26) focusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) focusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
       else focusListener?.let { audioManager.abandonAudioFocus(it) }
     } catch (_: Throwable) {}
     focusRequest = null
@@ -314,7 +314,7 @@ class VoiceCallSession(
     }
     focusListener = listener
     try {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
           .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
           .setOnAudioFocusChangeListener(listener, main)
