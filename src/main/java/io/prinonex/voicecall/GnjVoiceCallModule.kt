@@ -105,6 +105,6 @@ class GnjVoiceCallModule : Module() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return true
     if (!granted(Manifest.permission.FOREGROUND_SERVICE)) return false
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
-    return granted(android.Manifest.permission.FOREGROUND_SERVICE_MICROPHONE)
+    return granted(Manifest.permission.FOREGROUND_SERVICE_MICROPHONE)
   }
 }

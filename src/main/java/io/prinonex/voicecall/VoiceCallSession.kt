@@ -36,6 +36,7 @@ import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToLong
+import kotlin.math.sin
 import kotlin.math.sqrt
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -668,7 +669,7 @@ class VoiceCallSession(
         // The envelope is a 6 ms linear attack times an exp(−10 t) decay, and each tone is scaled
         // to 0.16.
         val env = minOf(1.0, t / 0.006) * exp(-t * 10.0)
-        samples[idx] += env * 0.16 * kotlin.math.sin(2.0 * Math.PI * freq * t)
+        samples[idx] += env * 0.16 * sin(2.0 * Math.PI * freq * t)
       }
     }
     // Samples are clamped to [−1, 1] before conversion. Tagging with the current gen lets an
