@@ -414,8 +414,6 @@ internal class ScreenShare(
             val px = pixels ?: return
             // Skips pixels left over from before a resize that fit has already applied.
             if (px.size != width * height * 4) return
-            val width = width
-            val height = height
             var bitmap = outgoing
             if (bitmap == null || bitmap.width != width || bitmap.height != height) {
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
